@@ -195,6 +195,7 @@ class ApiService extends AsyncTask<ApiService.ApiRequestInfo, Void, ApiService.A
                 connection.setRequestProperty(key, headers.get(key));
             }
 
+            connection.setDoOutput(info.postData != null || info.postDataBytes != null);
             if (info.postData != null) {
                 byte[] outputInBytes = info.postData.getBytes("UTF-8");
                 OutputStream os = connection.getOutputStream();
@@ -300,8 +301,9 @@ class ApiService extends AsyncTask<ApiService.ApiRequestInfo, Void, ApiService.A
     @Override
     protected void onPostExecute(final ApiResponseResult apiResponseResult) {
         try {
-            // Every 4xx except 404 is treated as an expired or invalid access token.
-            if (apiResponseResult.error.responseCode >= 400 && apiResponseResult.error.responseCode < 500 && apiResponseResult.error.responseCode != 404) {
+            // A 401 is treated as an expired or invalid access token; other 4xx answers are
+            // errors of the request itself, which a retry would only repeat.
+            if (apiResponseResult.error.responseCode == 401) {
                 final ApiServiceErrorInfo error = apiResponseResult.error;
                 error.errorMessage = "Unauthorized";
                 error.errorCode = "Unauthorized";
@@ -349,7 +351,7 @@ class ApiService extends AsyncTask<ApiService.ApiRequestInfo, Void, ApiService.A
                 }
             }
 
-            // Reached by 3xx, 404 and 5xx, and by 4xx when no refresh is possible.
+            // Reached by 3xx, 4xx and 5xx, except a 401 waiting for a token refresh.
             if (apiResponseResult.error.responseCode >= 300) {
                 ApiServiceErrorInfo errorInfo = checkErrorResponse(apiResponseResult.jsonObject, apiResponseResult.error.responseCode);
 

@@ -42,7 +42,8 @@ public class FacebookService {
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
                 // optString gives an empty string for fields the user did not grant, such as
-                // email.
+                // email. A failed request has no object; its fields are then all empty.
+                if (object == null) object = new JSONObject();
                 String email = object.optString("email");
                 String firstName = object.optString("first_name");
                 String lastName = object.optString("last_name");

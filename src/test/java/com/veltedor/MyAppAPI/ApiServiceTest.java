@@ -1,0 +1,88 @@
+package com.veltedor.MyAppAPI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.veltedor.MyAppAPI.Interfaces.ApiServiceCallback;
+import com.veltedor.MyAppAPI.Interfaces.ApiServiceCollectionCallback;
+import com.veltedor.MyAppAPI.Managers.AlbumManager;
+import com.veltedor.MyAppAPI.Managers.LocalCacheManager;
+import com.veltedor.MyAppAPI.Managers.OrganizationManager;
+import com.veltedor.MyAppAPI.Models.Album;
+import com.veltedor.MyAppAPI.Models.ApiServiceErrorInfo;
+import com.veltedor.MyAppAPI.Models.Member;
+import com.veltedor.MyAppAPI.Models.Organization;
+import com.veltedor.ServerTestBase;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** What ApiService does around a request: token refresh and retry, error answers, no network. */
+public class ApiServiceTest extends ServerTestBase {
+
+    @Test
+    public void expiredTokenIsRefreshedAndTheRequestRetried() {
+        String oldToken = login("jamie.lee@company.example", "Lee-Secret9", 0).accessToken;
+        server.expireAccessTokens();
+
+        Answer<Member> answer = loadMember();
+
+        assertNull(answer.error);
+        assertEquals("Jamie", answer.result.firstName);
+        assertNotEquals(oldToken, LocalCacheManager.getAccessToken());
+        List<String> log = server.requestLog();
+        int refresh = log.lastIndexOf("POST /api/token");
+        assertTrue(log.indexOf("GET /api/members/2") < refresh);
+        assertTrue(log.lastIndexOf("GET /api/members/2") > refresh);
+    }
+
+    @Test
+    public void notFoundIsAnErrorWithoutTokenRefresh() {
+        login("alex.morgan@company.example", "Harbor#2024", 1);
+
+        final Answer<Album> answer = new Answer<>();
+        AlbumManager.getAlbumDetails(999, new ApiServiceCallback<Album>() {
+            public void result(Album album, ApiServiceErrorInfo error) { answer.set(album, error); }
+        });
+        answer.await();
+
+        assertNull(answer.result);
+        assertEquals(404, answer.error.responseCode);
+        assertEquals("No album has this id.", answer.error.errorMessage);
+        assertEquals(1, Collections.frequency(server.requestLog(), "POST /api/token"));
+    }
+
+    @Test
+    public void withoutNetworkTheRequestFailsAtOnceAndNoNetworkIsBroadcast() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        final boolean[] broadcast = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) { broadcast[0] = true; }
+        }, new IntentFilter("NO_NETWORK"));
+
+        final Answer<List<Organization>> answer = new Answer<>();
+        OrganizationManager.getOrganizations(new ApiServiceCollectionCallback<Organization>() {
+            public void result(List<Organization> list, ApiServiceErrorInfo error) { answer.set(list, error); }
+        });
+
+        assertTrue(answer.done);
+        assertNull(answer.result);
+        assertEquals("There was a problem. Please check your network connection.", answer.error.errorMessage);
+        await(() -> broadcast[0]);
+        assertTrue(server.requestLog().isEmpty());
+    }
+}
