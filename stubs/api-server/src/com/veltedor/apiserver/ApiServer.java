@@ -607,7 +607,8 @@ public class ApiServer {
         String fileUrl = r.base + "/storage/blobs/" + encode(str(image, "Blob"));
         JsonObject json = new JsonObject();
         json.addProperty("Id", imageId);
-        json.addProperty("AssetType", 1);
+        // 1 is an image; a stored AssetType (2 YouTube video, 3 video) is passed on.
+        json.addProperty("AssetType", has(image, "AssetType") ? num(image, "AssetType") : 1);
         json.addProperty("ThumbnailURL", thumbUrl);
         json.addProperty("MediaURL", fileUrl);
         JsonArray items = new JsonArray();
