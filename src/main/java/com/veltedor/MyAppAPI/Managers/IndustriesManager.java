@@ -37,9 +37,10 @@ public class IndustriesManager {
         IndustriesService.getIndustries(new ApiServiceCollectionCallback<Industry>() {
             @Override
             public void result(List<Industry> object, ApiServiceErrorInfo errorInfo) {
-                // Whatever the service returns replaces the cache. The error info is not passed
-                // on, so the callback always gets null.
-                IndustriesManager.industries = object;
+                // Whatever the service returns replaces the cache; a failed fetch leaves it empty,
+                // so the next call fetches again. The error info is not passed on, so the callback
+                // always gets null.
+                IndustriesManager.industries = (object != null) ? object : new ArrayList<Industry>();
                 callback.result(IndustriesManager.industries, null);
             }
         });

@@ -98,7 +98,7 @@ public class MoreFragment extends TabBarFragment implements SettingsFragment.Set
 			} else if (item.id == MY_PROFILE_ID) {
 				transitionToFragment(ProfileFragment.class, StatisticsManager.MoreInfoType.Profile, "profile");
 			} else if (item.id == SETTINGS_ID) {
-				SettingsFragment fragment = transitionToFragment(SettingsFragment.class, StatisticsManager.MoreInfoType.Settings, null);
+				SettingsFragment fragment = transitionToFragment(SettingsFragment.class, StatisticsManager.MoreInfoType.Settings, "Settings");
 				// settingsSaved() is called back after a save, which rebuilds this list.
 				fragment.callback = MoreFragment.this;
 			} else if (item.id == SPONSORS_ID) {

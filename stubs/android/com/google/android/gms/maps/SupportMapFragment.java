@@ -28,12 +28,14 @@ public class SupportMapFragment extends Fragment {
         return view;
     }
 
-    /** Calls back on the main thread with this fragment's map. */
+    /** Calls back on the main thread with this fragment's map, unless the fragment is gone by then. */
     public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onMapReady(map);
+                if (isAdded()) {
+                    callback.onMapReady(map);
+                }
             }
         });
     }
