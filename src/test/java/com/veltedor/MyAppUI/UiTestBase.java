@@ -125,4 +125,25 @@ public abstract class UiTestBase extends ServerTestBase {
         await(() -> dialogWith(text) != null);
         return dialogWith(text);
     }
+
+    /** Brings up the screen as the system does for the intent (e.g. a tapped notification's). */
+    protected <T extends Activity> T launchFor(Class<T> type, Intent intent) {
+        return launch(type, intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), type));
+    }
+
+    /**
+     * Waits for the activity's permission request and answers it with Allow as the system's
+     * permission screen does (its result goes back through the activity); returns what was asked.
+     */
+    protected static String[] allowRequestedPermissions(Activity activity) {
+        Intent[] request = new Intent[1];
+        await(() -> (request[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request[0].getAction());
+        String[] names = request[0].getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(activity.getApplication()).grantPermissions(names);
+        shadowOf(activity).receiveResult(request[0], Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
+        return names;
+    }
 }

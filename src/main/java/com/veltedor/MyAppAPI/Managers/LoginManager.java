@@ -146,14 +146,14 @@ public class LoginManager {
         if (organizationId == 0) {
             PushNotificationManager.updatePnsToken("");
         } else {
+            // The organisation id is stored only when it is non-zero.
+            LocalCacheManager.setOrganizationId(organizationId);
             StatisticsManager.setUserId(member.emailAddress);
             // Any login type other than Email or Facebook is labelled "Automatic".
             StatisticsManager.logEvent("User Login",  "Login Type",  loginType == StatisticsManager.LoginType.Email ? "Email" : loginType == StatisticsManager.LoginType.Facebook ? "Facebook": "Automatic", "Email", member.emailAddress);
             StatisticsManager.logEvent(StatisticsManager.ActionType.Login, loginType.getValue(), "DeviceType", String.valueOf(StatisticsManager.DeviceType.Android.getValue()));
 
 
-            // The organisation id is stored only when it is non-zero.
-            LocalCacheManager.setOrganizationId(organizationId);
             PushNotificationManager.updatePnsToken(FirebaseInstanceId.getInstance().getToken());
         }
     }
