@@ -2,38 +2,22 @@ package com.veltedor.MyAppUI.Events;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.veltedor.MyAppAPI.Managers.ThemeManager;
-import com.veltedor.MyAppAPI.Models.ApplicationTheme;
-import com.veltedor.MyAppUI.R;
+import com.veltedor.MyAppUI.Shared.SimpleListHeader;
 
 /**
- * Section header of the events list, showing a day such as "04 March".
+ * Section header of the events list, showing a day such as "04 March" in the accent color.
  */
-public class EventsListHeader extends FrameLayout {
-
-    private TextView titleTextView;
+public class EventsListHeader extends SimpleListHeader {
 
     public EventsListHeader(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        titleTextView = (TextView)findViewById(R.id.titleTextView);
-        applyTheme();
-    }
-
-    private void applyTheme() {
-        ApplicationTheme theme = ThemeManager.currentTheme;
-        setBackgroundColor(theme.mediumBGColor);
-        titleTextView.setTextColor(theme.accentColor);
-    }
-
-    public void configCell(String title) {
-        titleTextView.setText(title);
+    protected void applyTheme() {
+        super.applyTheme();
+        titleTextView.setTextColor(ThemeManager.currentTheme.accentColor);
     }
 }

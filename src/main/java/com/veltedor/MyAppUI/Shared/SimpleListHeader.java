@@ -14,7 +14,7 @@ import com.veltedor.MyAppUI.R;
  */
 public class SimpleListHeader extends FrameLayout {
 
-    private TextView titleTextView;
+    protected TextView titleTextView;
 
     public SimpleListHeader(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,7 +27,7 @@ public class SimpleListHeader extends FrameLayout {
         applyTheme();
     }
 
-    private void applyTheme() {
+    protected void applyTheme() {
         ApplicationTheme theme = ThemeManager.currentTheme;
         setBackgroundColor(theme.mediumBGColor);
         titleTextView.setTextColor(theme.darkTextColor);

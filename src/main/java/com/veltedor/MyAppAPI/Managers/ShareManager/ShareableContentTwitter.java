@@ -51,7 +51,7 @@ class ShareableContentTwitter extends ShareableContent {
 
     @Override
     String getImageUrl() {
-        // The tweet's picture, if it has one; "" otherwise.
+        // The post's picture, if it has one; "" otherwise.
         return newsEvent.photoURI == null ? "" : newsEvent.photoURI;
     }
 
