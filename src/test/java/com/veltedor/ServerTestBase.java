@@ -10,7 +10,6 @@ import com.veltedor.MyAppAPI.Managers.LoginManager;
 import com.veltedor.MyAppAPI.Managers.MembersManager;
 import com.veltedor.MyAppAPI.Models.ApiServiceErrorInfo;
 import com.veltedor.MyAppAPI.Models.Member;
-import com.veltedor.MyAppAPI.Services.GenericJsonSerializableObject;
 import com.veltedor.apiserver.ApiServer;
 
 import org.junit.After;
@@ -66,13 +65,6 @@ public abstract class ServerTestBase {
             public void result(Member member, ApiServiceErrorInfo error) { answer.set(member, error); }
         });
         return answer.await();
-    }
-
-    /** A callback into the answer, for the requests whose answer has no model of its own. */
-    protected static ApiServiceCallback<GenericJsonSerializableObject> into(final Answer<GenericJsonSerializableObject> answer) {
-        return new ApiServiceCallback<GenericJsonSerializableObject>() {
-            public void result(GenericJsonSerializableObject result, ApiServiceErrorInfo error) { answer.set(result, error); }
-        };
     }
 
     /** Runs the main looper until the condition holds: requests answer from worker threads. */

@@ -1,6 +1,7 @@
 package com.veltedor.MyAppAPI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,22 +17,30 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.veltedor.MyAppAPI.Interfaces.ApiServiceCallback;
 import com.veltedor.MyAppAPI.Interfaces.ApiServiceCollectionCallback;
 import com.veltedor.MyAppAPI.Managers.AlbumManager;
+import com.veltedor.MyAppAPI.Managers.EventsManager;
 import com.veltedor.MyAppAPI.Managers.LocalCacheManager;
 import com.veltedor.MyAppAPI.Managers.OrganizationManager;
 import com.veltedor.MyAppAPI.Models.Album;
 import com.veltedor.MyAppAPI.Models.ApiServiceErrorInfo;
+import com.veltedor.MyAppAPI.Models.Event;
 import com.veltedor.MyAppAPI.Models.Member;
 import com.veltedor.MyAppAPI.Models.Organization;
+import com.veltedor.MyAppAPI.Models.RecurrenceDateInfo;
 import com.veltedor.ServerTestBase;
 
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** What ApiService does around a request: token refresh and retry, error answers, no network. */
+/** What ApiService does around a request: token refresh and retry, error answers, no network, UTC dates on the wire. */
 public class ApiServiceTest extends ServerTestBase {
+    private static final long HOUR = 3600_000L, DAY = 24 * HOUR;
 
     @Test
     public void expiredTokenIsRefreshedAndTheRequestRetried() {
@@ -84,5 +93,39 @@ public class ApiServiceTest extends ServerTestBase {
         assertEquals("There was a problem. Please check your network connection.", answer.error.errorMessage);
         await(() -> broadcast[0]);
         assertTrue(server.requestLog().isEmpty());
+    }
+
+    /**
+     * From inside yesterday's walk (106, 14:00-15:00 UTC) to inside event 101 (day 2, 15:00 UTC);
+     * in a zone ahead of UTC, so a date sent or read as local time moves the edges.
+     */
+    @Test
+    public void eventsFeedHoldsTheEventsAndOccurrencesOverlappingTheRange() {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            login("alex.morgan@company.example", "Harbor#2024", 1);
+            long today = System.currentTimeMillis() / DAY * DAY;
+            final Answer<List<Event>> answer = new Answer<>();
+            EventsManager.getFeed(new Date(today - DAY + 14 * HOUR + 1800_000), new Date(today + 2 * DAY + 15 * HOUR + 1800_000), null,
+                    new ApiServiceCollectionCallback<Event>() {
+                        public void result(List<Event> list, ApiServiceErrorInfo error) { answer.set(list, error); }
+                    });
+            answer.await();
+
+            Map<Integer, Event> events = new HashMap<>();
+            for (Event event : answer.result) events.put(event.id, event);
+            assertTrue(events.containsKey(101));
+            assertFalse(events.containsKey(102) || events.containsKey(105) || events.containsKey(107));
+            List<RecurrenceDateInfo> walks = events.get(106).recurrenceInfo.dateInfo;
+            assertEquals(2, walks.size());
+            for (int i = 0; i < 2; i++) {
+                long walkStart = today + (2 * i - 1) * DAY + 14 * HOUR;
+                assertEquals(new Date(walkStart), walks.get(i).startDate);
+                assertEquals(new Date(walkStart + HOUR), walks.get(i).endDate);
+            }
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 }

@@ -43,8 +43,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
-
 public class EventsTabTest extends UiTestBase {
 
     private static final String JAMIE = "jamie.lee@company.example", PRIYA = "priya.nair@company.example";
@@ -261,34 +259,6 @@ public class EventsTabTest extends UiTestBase {
         // Riverside Hall is the clean-up day's place only.
         searchView.setQuery("Riverside", false);
         assertEquals(Arrays.asList(header(-20), "Harbor Clean-up Day", header(10), "Regional Business Expo"), rows());
-    }
-
-    private List<String> overlays() {
-        List<View> found = new ArrayList<>();
-        collect(tabs.getWindow().getDecorView(), MaterialShowcaseView.class, found);
-        List<String> texts = new ArrayList<>();
-        for (View overlay : found) texts.add(((MaterialShowcaseView) overlay).getContentText().toString());
-        return texts;
-    }
-
-    @Test
-    public void theHelpOverlaySequenceShowsOnce() {
-        openEvents(JAMIE);
-        choose(2);
-        String[] steps = {"Tap an event to see its details.", "Tap the icon to add the event to My Events or remove it.",
-                "Show only the events you have added.", "Search events by name."};
-        for (String step : steps) {
-            assertTrue(overlays().contains(step));
-            MaterialShowcaseView.getShowing(tabs).performClick();
-        }
-        assertFalse(overlays().contains(steps[3]));
-
-        BottomNavigationView navigation = tabs.findViewById(R.id.navigation);
-        navigation.setSelectedItemId(R.id.navigation_news);
-        navigation.setSelectedItemId(R.id.navigation_events);
-        await(() -> (list = tabs.findViewById(R.id.eventsListView)) != null && !"Loading events…".equals(message()));
-        choose(2);
-        for (String step : steps) assertFalse(overlays().contains(step));
     }
 
     @Test

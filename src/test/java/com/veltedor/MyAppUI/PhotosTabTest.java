@@ -194,6 +194,7 @@ public class PhotosTabTest extends UiTestBase {
     public void aVideoShowsItsPlayButton() {
         server.data().getAsJsonArray("Images").get(7).getAsJsonObject().addProperty("AssetType", 2);
         GridView grid = openAlbum(JAMIE, "Events", "Spring Gala", 3);
+        assertEquals("Images: 2 Videos: 1", text(albums.getAdapter().getView(names().indexOf("Spring Gala"), null, albums), R.id.contentTextView));
         assertEquals(View.GONE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.playIcon).getVisibility());
         assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.playIcon).getVisibility());
 
@@ -297,6 +298,7 @@ public class PhotosTabTest extends UiTestBase {
         settle();
         assertEquals(1, uploads());
         assertEquals(3, server.album(2).getAsJsonArray("ImageIds").size());
+        assertEquals(3, ((GridView) shown(PhotosGalleryFragment.class).getView().findViewById(R.id.gridView)).getCount());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.veltedor.MyAppAPI.Managers.IndustriesManager;
+import com.veltedor.MyAppAPI.Managers.MembersManager;
 import com.veltedor.MyAppUI.CameraAndImageSelection.CameraOrImagePickerActivity;
 import com.veltedor.MyAppUI.MainTabBar.MainTabBarActivity;
 import com.veltedor.MyAppUI.Profile.EditIndustriesFragment;
@@ -117,6 +118,7 @@ public class ProfileTest extends MoreTabBase {
         await(() -> server.member(5).has("PhotoImageId"));
         settle();
         assertNotNull(server.image(server.member(5).get("PhotoImageId").getAsInt()));
+        assertEquals(server.member(5).get("PhotoImageId").getAsInt(), MembersManager.getCurrentMember().photo.id);
         assertNull(dialogWith("could not"));
     }
 

@@ -62,18 +62,19 @@ public class SettingsTest extends MoreTabBase {
         assertTrue(row(list, 4).findViewById(R.id.checkbox).isEnabled());
         row(list, 4).findViewById(R.id.checkbox).performClick();
         row(list, 8).findViewById(R.id.checkbox).performClick();
+        row(list, 9).findViewById(R.id.checkbox).performClick();
         // The device's push token (Firebase has none under this host).
         AppContext.pnsTokenString = "device-token-7";
         long listLoads = requests("/links");
         tapEditOrSave(tabs);
 
-        await(() -> requests("/links") == listLoads + 1 && moreList(tabs).getAdapter().getCount() == 8);
+        await(() -> requests("/links") == listLoads + 1 && rows(moreList(tabs)).contains("Workshop Sign-up"));
         JsonObject membership = server.member(2).getAsJsonArray("Memberships").get(0).getAsJsonObject();
         assertFalse(membership.get("ShouldReceiveSmsNotifications").getAsBoolean());
         assertTrue(membership.get("ShouldReceiveEmailNotifications").getAsBoolean());
-        assertEquals("[1,2,3]", membership.get("CategoryIds").toString());
+        assertEquals("[1,2]", membership.get("CategoryIds").toString());
         await(() -> server.pnsRegistrations().stream().anyMatch(r -> r.get("Handle").getAsString().equals("device-token-7") && r.get("MemberId").getAsInt() == 2));
-        assertTrue(rows(moreList(tabs)).contains("Workshop Sign-up"));
+        assertFalse(rows(moreList(tabs)).contains("Volunteer Board"));
         tabs.getSupportFragmentManager().executePendingTransactions();
         assertNull(tabs.getSupportFragmentManager().findFragmentById(R.id.more_frame_placeholder));
     }

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 /**
- * Records the registered handler class and sender id in the preferences file
+ * Records the registered handler class in the preferences file
  * "notifications_handler_prefs" (so a push arriving in a fresh process still finds the handler)
  * and hands received pushes to a new instance of that class.
  */
@@ -20,7 +20,6 @@ public class NotificationsManager {
                                            Class<? extends NotificationsHandler> notificationsHandlerClass) {
         prefs(context).edit()
                 .putString("handler", notificationsHandlerClass.getName())
-                .putString("senderId", gcmSenderId)
                 .apply();
     }
 
@@ -32,11 +31,6 @@ public class NotificationsManager {
         } catch (ClassNotFoundException e) {
             return null;
         }
-    }
-
-    /** The sender id given at registration, or null. */
-    public static String getSenderId(Context context) {
-        return prefs(context).getString("senderId", null);
     }
 
     /**

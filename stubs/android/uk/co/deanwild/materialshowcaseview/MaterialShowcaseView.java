@@ -101,10 +101,6 @@ public class MaterialShowcaseView extends FrameLayout {
         return text.getText();
     }
 
-    public boolean isShowing() {
-        return showing;
-    }
-
     /**
      * Adds this overlay over the activity's window. Returns false, showing nothing, when it is
      * single-use and was already seen, when an overlay with the same id is on screen, or when the

@@ -228,10 +228,6 @@ public class ApiServer {
         for (Token token : accessTokens.values()) token.expiresAt = 0;
     }
 
-    public int port() {
-        return port;
-    }
-
     public String baseUrl() {
         return "http://localhost:" + port + "/api";
     }
@@ -277,11 +273,6 @@ public class ApiServer {
     public synchronized JsonObject image(int id) {
         JsonObject image = byId("Images", id);
         return image == null ? null : image.deepCopy();
-    }
-
-    /** The stored bytes of a blob (seeded or uploaded), or null. */
-    public synchronized byte[] blob(String name) {
-        return blobs.get(name);
     }
 
     /** The live data (as loaded, with relative dates resolved); tests may change it. */
@@ -808,8 +799,14 @@ public class ApiServer {
         for (JsonObject child : childAlbums(num(album, "OrganizationId"), num(album, "Id"))) children.add(albumJson(r, child, false));
         json.add("ChildAlbums", children);
         json.addProperty("ChildAlbumCount", children.size());
-        json.addProperty("PhotosCount", array(album, "ImageIds").size());
-        json.addProperty("VideosCount", 0);
+        int photos = 0, videos = 0;
+        for (JsonElement id : array(album, "ImageIds")) {
+            JsonObject image = byId("Images", id.getAsInt());
+            int assetType = image != null && has(image, "AssetType") ? num(image, "AssetType") : 1;
+            if (assetType == 2 || assetType == 3) videos++; else photos++;
+        }
+        json.addProperty("PhotosCount", photos);
+        json.addProperty("VideosCount", videos);
         JsonArray images = new JsonArray();
         if (withImages) for (JsonElement id : array(album, "ImageIds")) images.add(imageJson(r, id.getAsInt()));
         json.add("ImageAssets", images);

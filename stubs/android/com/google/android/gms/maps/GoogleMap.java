@@ -10,22 +10,20 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The map's state: camera target and zoom, markers and the my-location flag. Nothing is drawn;
+ * The map's state: camera target, markers and the my-location flag. Nothing is drawn;
  * the getters let a reader (or a test) see what the app asked for.
  */
 public final class GoogleMap {
     private final List<MarkerOptions> markers = new ArrayList<>();
     private LatLng cameraTarget;
-    private float cameraZoom;
     private boolean myLocationEnabled;
 
     GoogleMap() {
     }
 
-    /** Moves the camera to the update's target and zoom (at once: there is no animation to show). */
+    /** Moves the camera to the update's target (at once: there is no animation to show). */
     public void animateCamera(CameraUpdate update) {
         cameraTarget = update.target;
-        cameraZoom = update.zoom;
     }
 
     /** Adds a marker with the options' position and title. */
@@ -44,10 +42,6 @@ public final class GoogleMap {
     /** The camera's target, or null before the first camera update. */
     public LatLng getCameraTarget() {
         return cameraTarget;
-    }
-
-    public float getCameraZoom() {
-        return cameraZoom;
     }
 
     /** The markers added so far, oldest first. */
