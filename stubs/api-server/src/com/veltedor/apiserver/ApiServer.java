@@ -587,6 +587,11 @@ public class ApiServer {
 
     // ---- rendering ----
 
+    /** 1 is an image; a stored AssetType (2 YouTube video, 3 video) is passed on. */
+    private static int assetType(JsonObject image) {
+        return has(image, "AssetType") ? num(image, "AssetType") : 1;
+    }
+
     /** An ImageAsset: the stored file at full size plus a copy at most 300 pixels on its longer side. */
     private JsonElement imageJson(Req r, int imageId) throws IOException {
         JsonObject image = byId("Images", imageId);
@@ -598,8 +603,7 @@ public class ApiServer {
         String fileUrl = r.base + "/storage/blobs/" + encode(str(image, "Blob"));
         JsonObject json = new JsonObject();
         json.addProperty("Id", imageId);
-        // 1 is an image; a stored AssetType (2 YouTube video, 3 video) is passed on.
-        json.addProperty("AssetType", has(image, "AssetType") ? num(image, "AssetType") : 1);
+        json.addProperty("AssetType", assetType(image));
         json.addProperty("ThumbnailURL", thumbUrl);
         json.addProperty("MediaURL", fileUrl);
         JsonArray items = new JsonArray();
@@ -802,7 +806,7 @@ public class ApiServer {
         int photos = 0, videos = 0;
         for (JsonElement id : array(album, "ImageIds")) {
             JsonObject image = byId("Images", id.getAsInt());
-            int assetType = image != null && has(image, "AssetType") ? num(image, "AssetType") : 1;
+            int assetType = image == null ? 1 : assetType(image);
             if (assetType == 2 || assetType == 3) videos++; else photos++;
         }
         json.addProperty("PhotosCount", photos);
