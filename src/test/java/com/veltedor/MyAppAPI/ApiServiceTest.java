@@ -27,6 +27,11 @@ import com.veltedor.MyAppAPI.Models.Member;
 import com.veltedor.MyAppAPI.Models.Organization;
 import com.veltedor.MyAppAPI.Models.RecurrenceDateInfo;
 import com.veltedor.ServerTestBase;
+import com.veltedor.apiserver.ApiServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 import java.util.Collections;
 import java.util.Date;
@@ -72,6 +77,27 @@ public class ApiServiceTest extends ServerTestBase {
         assertEquals(404, answer.error.responseCode);
         assertEquals("No album has this id.", answer.error.errorMessage);
         assertEquals(1, Collections.frequency(server.requestLog(), "POST /api/token"));
+    }
+
+    /** A sign-in page of the network in front of the backend answers 200 with HTML. */
+    @Test
+    public void aSuccessWhoseBodyIsNotJsonIsAnError() throws IOException {
+        server.stop();
+        HttpServer page = HttpServer.create(new InetSocketAddress(ApiServer.DEFAULT_PORT), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = "<html><body>Sign in to the network.</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        try {
+            Answer<Member> answer = loadMember();
+            assertNull(answer.result);
+            assertEquals(0, answer.error.responseCode);
+        } finally {
+            page.stop(0);
+        }
     }
 
     @Test

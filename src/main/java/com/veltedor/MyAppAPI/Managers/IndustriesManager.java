@@ -38,10 +38,9 @@ public class IndustriesManager {
             @Override
             public void result(List<Industry> object, ApiServiceErrorInfo errorInfo) {
                 // Whatever the service returns replaces the cache; a failed fetch leaves it empty,
-                // so the next call fetches again. The error info is not passed on, so the callback
-                // always gets null.
+                // so the next call fetches again. The error info is passed on.
                 IndustriesManager.industries = (object != null) ? object : new ArrayList<Industry>();
-                callback.result(IndustriesManager.industries, null);
+                callback.result(IndustriesManager.industries, errorInfo);
             }
         });
     }

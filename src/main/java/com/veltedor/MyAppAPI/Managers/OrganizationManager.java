@@ -51,12 +51,12 @@ public class OrganizationManager {
                         fromWeb.result(organization, null);
                     } else {
                         // With includeProduct, fromWeb is called only after the product request
-                        // returns, and the product is stored as given.
+                        // returns, with its error; a failed request leaves the cached product.
                         OrganizationService.getProduct(new ApiServiceCallback<Product>() {
                             @Override
                             public void result(Product product, ApiServiceErrorInfo error) {
-                                OrganizationManager.product = product;
-                                fromWeb.result(organization, null);
+                                if (error == null) OrganizationManager.product = product;
+                                fromWeb.result(organization, error);
                             }
                         });
                     }

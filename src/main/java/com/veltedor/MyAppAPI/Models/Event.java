@@ -87,12 +87,12 @@ public class Event implements JsonSerializableObject<Event>, JsonSerializableCol
         this.recurrenceInfo =   RecurrenceInfo.getRecurrenceInfo(jph.getAsJsonObject("Recurrence"));
 
         // Passes the event length in milliseconds to the recurrence, or 0 when there is no end
-        // date. For example, 10:00 to 12:00 on the same day gives 7,200,000.
+        // or start date. For example, 10:00 to 12:00 on the same day gives 7,200,000.
         if (this.recurrenceInfo != null) {
-            int diffInDurationMs = 0;
+            long diffInDurationMs = 0;
 
-            if (this.endDate != null) {
-                diffInDurationMs = (int)(this.endDate.getTime() - this.startDate.getTime());
+            if (this.endDate != null && this.startDate != null) {
+                diffInDurationMs = this.endDate.getTime() - this.startDate.getTime();
             }
 
             this.recurrenceInfo.updateRecurrenceInfo(diffInDurationMs);
@@ -219,8 +219,8 @@ public class Event implements JsonSerializableObject<Event>, JsonSerializableCol
                     }
                 }
             }
-            // Drops the ", " left after the last day.
-            return recurrenceText.substring(0, recurrenceText.length() - 2);
+            // Drops the ", " left after the last day, or the " on " when no day is set.
+            return recurrenceText.substring(0, recurrenceText.length() - (recurrenceText.endsWith(", ") ? 2 : 4));
         }
 
         if (this.recurrenceInfo.recurrenceType == RecurrenceInfo.RecurrenceType.Monthly) {

@@ -77,10 +77,9 @@ public class NewsEvent implements JsonSerializableObject<NewsEvent>, JsonSeriali
             recurrenceInfo = RecurrenceInfo.getRecurrenceInfo(eventProperties.getAsJsonObject("Recurrence"));
             // The duration is end minus start in milliseconds, so a 90-minute event passes
             // 5,400,000. A missing end date passes 0, which makes each occurrence end at its own
-            // start. The int cast keeps the value exact only for spans under about 24.8 days (2^31
-            // − 1 ms); longer spans wrap.
+            // start, as does a missing start date.
             if (recurrenceInfo != null)
-                recurrenceInfo.updateRecurrenceInfo((endDate == null) ? 0 : (int)(endDate.getTime() - startDate.getTime()));
+                recurrenceInfo.updateRecurrenceInfo((endDate == null || startDate == null) ? 0 : endDate.getTime() - startDate.getTime());
             orgLocation = OrganizationLocation.getOrganizationLocation(eventProperties.getAsJsonObject("Location"));
         }
         return this;
@@ -103,6 +102,11 @@ public class NewsEvent implements JsonSerializableObject<NewsEvent>, JsonSeriali
 
         NewsEvent event = (NewsEvent) o;
         return (event != null && this.id == event.id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     public enum NewsEventType {

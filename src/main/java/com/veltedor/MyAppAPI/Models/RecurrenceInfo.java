@@ -69,14 +69,14 @@ public class RecurrenceInfo implements JsonSerializableObject<RecurrenceInfo>, J
 	 * Sets each occurrence's end to its start plus durationMillis, in local calendar time. Does
 	 * nothing when there is no date list.
 	 */
-	public void updateRecurrenceInfo(int durationMillis) {
+	public void updateRecurrenceInfo(long durationMillis) {
 		if (this.dateInfo == null)
 			return;
 
 		Calendar calendar = Calendar.getInstance();
 		for (RecurrenceDateInfo dateInfo : this.dateInfo) {
 			calendar.setTime(dateInfo.startDate);
-			calendar.add(Calendar.MILLISECOND, durationMillis);
+			calendar.setTimeInMillis(calendar.getTimeInMillis() + durationMillis);
 			dateInfo.endDate = calendar.getTime();
 		}
 	}

@@ -108,7 +108,7 @@ class ApiService extends AsyncTask<ApiService.ApiRequestInfo, Void, ApiService.A
     }
 
     static <T extends JsonSerializableCollection> void apiCollectionRequest(String url, HttpRequestType requestType, boolean needsAuthorization, ApiServiceCollectionCallback<T> callback) {
-        apiCollectionRequest(url, requestType, needsAuthorization, 10, callback);
+        apiCollectionRequest(url, requestType, needsAuthorization, 10000, callback);
     }
 
     static <T extends JsonSerializableCollection> void apiCollectionRequest(String url, HttpRequestType requestType, boolean needsAuthorization, int timeoutInMs, ApiServiceCollectionCallback<T> callback) {
@@ -294,7 +294,9 @@ class ApiService extends AsyncTask<ApiService.ApiRequestInfo, Void, ApiService.A
                 errorObj.addProperty("error_description", e.getMessage());
             }
 
-            return new ApiResponseResult(errorObj, null, info, new ApiServiceErrorInfo(responseCode, "", ""));
+            // A 2xx answer whose body could not be read or parsed is a failure too, so it is not
+            // reported with the success code.
+            return new ApiResponseResult(errorObj, null, info, new ApiServiceErrorInfo(responseCode >= 200 && responseCode < 300 ? 0 : responseCode, "", ""));
         }
     }
 
@@ -364,7 +366,7 @@ class ApiService extends AsyncTask<ApiService.ApiRequestInfo, Void, ApiService.A
                 }
             } else {
                 // Inside the else only codes below 200 can match, including 0 from a failed
-                // connection.
+                // connection or an unreadable answer.
                 if (apiResponseResult.error.responseCode < 200 || apiResponseResult.error.responseCode >= 300) {
                     ApiServiceErrorInfo errorInfo = checkErrorResponse(apiResponseResult.jsonObject, apiResponseResult.error.responseCode);
 

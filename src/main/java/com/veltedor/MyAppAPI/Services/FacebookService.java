@@ -74,6 +74,7 @@ public class FacebookService {
                     .setMessage("Facebook error: " + e.getLocalizedMessage())
                     .setPositiveButton(android.R.string.ok, null)
                     .show();
+            currentActivity = null;
         }
     }
 

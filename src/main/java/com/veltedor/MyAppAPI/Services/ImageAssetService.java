@@ -65,7 +65,7 @@ public class ImageAssetService {
 
     public static void uploadImage(final Bitmap image, final String filename, final ApiServiceCallbackWithProgress<UploadResponse> callback) {
         String finalFilename = filename + "_" +
-                DateFormat.format("yyyyhhmmss", new Date()).toString() + ".jpeg";
+                DateFormat.format("yyyyMMddHHmmss", new Date()).toString() + ".jpeg";
         String url = ApiConstants.Services.getSasTokenUrl(finalFilename);
         ApiService.apiRequest(url, HttpRequestType.GET, true, new ApiServiceCallback<GenericJsonSerializableObject>() {
             @Override

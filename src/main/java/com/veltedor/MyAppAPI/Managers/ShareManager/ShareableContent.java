@@ -369,9 +369,9 @@ class ShareableContent implements PermissionsHelper.PermissionRequestor {
             bitmap = UrlUtilities.getBitmapForAsset(getImageAsset(), reducedFacebookImageSize, reducedFacebookImageSize, context);
 
         // Saves the bitmap into the device's image collection, with fixed title and description.
-        MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, "Shared from exampleapps", "Shared from exampleapps");
+        String savedUrl = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, "Shared from exampleapps", "Shared from exampleapps");
         hideLoadingView(loadingViewParentFrameLayout);
-        return true;
+        return savedUrl != null;
     }
 
 
@@ -397,7 +397,7 @@ class ShareableContent implements PermissionsHelper.PermissionRequestor {
         // With an empty app_name, %productName% stays in the text. For example, an app_name of
         // "Demo" turns the footer into "Shared from Demo. Download it…".
         if (!productName.isEmpty()) {
-            ot[0] = ot[0].replace(organizationNameTemplate, ShareableContent.defaultSourceUrl);
+            ot[0] = ot[0].replace(organizationNameTemplate, productName);
             ot[0] = ot[0].replace(productNameTemplate, productName);
         }
         return ot[0];

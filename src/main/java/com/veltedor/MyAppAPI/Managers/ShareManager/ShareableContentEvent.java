@@ -71,7 +71,7 @@ class ShareableContentEvent extends ShareableContent {
         hashTagless = hashTagless.replace(" ", "");
         hashTagless = hashTagless.replace("-", "");
 
-        String text = "#" + hashTagless + " " + event.title;
+        String text = "#" + hashTagless + (ApiUtilities.isStringNullOrEmpty(event.title) ? "" : " " + event.title);
 
         if (!ApiUtilities.isStringNullOrEmpty(event.longDescription)) {
             text = text + " " + event.longDescription;

@@ -41,7 +41,7 @@ class ShareableContentNewsEvent extends ShareableContent {
         // The same "#OrganizationName title" opening as an event share, e.g. "#GreenValleyClub
         // Spring fair".
         String hashTagless = stringWithTemplatesReplaced("%organizationName%").replace(" ", "").replace("-", "");
-        String text = "#" + hashTagless + " " + newsEvent.title;
+        String text = "#" + hashTagless + (ApiUtilities.isStringNullOrEmpty(newsEvent.title) ? "" : " " + newsEvent.title);
         return getTwitterTextWithViaAppended(text);
     }
 
