@@ -23,10 +23,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.veltedor.MyAppAPI.Managers.MembersManager;
 import com.veltedor.MyAppAPI.Models.Album;
 import com.veltedor.MyAppAPI.Models.ImageAsset;
 import com.veltedor.MyAppAPI.Utilities.DateAgo;
 import com.veltedor.MyAppUI.CameraAndImageSelection.CameraOrImagePickerActivity;
+import com.veltedor.MyAppUI.Extensions.ImageAssetImageView;
 import com.veltedor.MyAppUI.MainTabBar.MainTabBarActivity;
 import com.veltedor.MyAppUI.Photos.PhotosGalleryFragment;
 import com.veltedor.MyAppUI.Photos.PhotosGallerySingleImageFragment;
@@ -41,6 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -175,6 +178,48 @@ public class PhotosTabTest extends UiTestBase {
     }
 
     @Test
+    public void leavingTheSwipeViewTakesItsPagesAlong() {
+        openImage(openAlbum(JAMIE, "Events", "Spring Gala", 3), 1);
+        back();
+        assertEquals(null, shown(PhotosGallerySingleImageFragment.class));
+    }
+
+    @Test
+    public void anAlbumThatFailsToLoadOpensEmpty() {
+        openPhotos(JAMIE);
+        tap("Events");
+        // Spring Gala is deleted on the server after the list showed it.
+        server.data().getAsJsonArray("Albums").remove(1);
+        tap("Spring Gala");
+        View gallery = shown(PhotosGalleryFragment.class).getView();
+        assertEquals("Spring Gala", title(gallery));
+        assertEquals(0, ((GridView) gallery.findViewById(R.id.gridView)).getCount());
+    }
+
+    @Test
+    public void albumsForTheMembersCategoriesShowWhenNoMemberIsInMemoryYet() throws Exception {
+        tabs = mainTabs(PRIYA, "Priya2024!");
+        await(() -> server.requestLog().stream().anyMatch(line -> line.contains("/news?")));
+        // As when the system brings the app back on this tab: nothing is in memory.
+        Field member = MembersManager.class.getDeclaredField("member");
+        member.setAccessible(true);
+        member.set(null, null);
+        ((BottomNavigationView) tabs.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_photos);
+        await(() -> (albums = tabs.findViewById(R.id.albumListView)) != null && !"Loading photos…".equals(message()));
+        tap("Events");
+        assertEquals(Arrays.asList("Spring Gala", "Workshops"), names());
+    }
+
+    @Test
+    public void anImageClearedBeforeItsViewHasASizeLoadsNothing() {
+        ImageAssetImageView view = new ImageAssetImageView(start());
+        view.setAsset(new ImageAsset(), View.GONE);
+        view.setAsset(null, View.GONE);
+        view.layout(0, 0, 100, 100);
+        assertEquals(View.GONE, view.getVisibility());
+    }
+
+    @Test
     public void shareOpensTheChooser() {
         View viewer = openImage(openAlbum(JAMIE, "Events", "Spring Gala", 3), 0).getView();
         settle();
@@ -198,10 +243,10 @@ public class PhotosTabTest extends UiTestBase {
         assertEquals(View.GONE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.playIcon).getVisibility());
         assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.playIcon).getVisibility());
 
-        openImage(grid, 1);
+        PhotosGallerySwipeImagesFragment viewer = openImage(grid, 1);
         ImageAsset video = (ImageAsset) grid.getItemAtPosition(1);
         View page = null;
-        for (Fragment fragment : tabs.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : viewer.getChildFragmentManager().getFragments()) {
             if (fragment instanceof PhotosGallerySingleImageFragment && ((PhotosGallerySingleImageFragment) fragment).imageAsset.id == video.id) page = fragment.getView();
         }
         assertEquals(View.VISIBLE, page.findViewById(R.id.playVideoButton).getVisibility());

@@ -83,6 +83,21 @@ public class ProfileTest extends MoreTabBase {
     }
 
     @Test
+    public void leavingIndustriesBeforeTheyArriveIsQuiet() {
+        MainTabBarActivity tabs = moreTab("priya.nair@company.example", "Priya2024!", 8);
+        View view = profile(tabs);
+        tapEditOrSave(tabs);
+        long loads = requests("/industries");
+        view.findViewById(R.id.editIndustriesButton).performClick();
+        tabs.getSupportFragmentManager().executePendingTransactions();
+        tabs.onBackPressed();
+        tabs.getSupportFragmentManager().executePendingTransactions();
+        await(() -> requests("/industries") > loads);
+        settle();
+        assertFalse(tabs.getSupportFragmentManager().findFragmentById(R.id.more_frame_placeholder) instanceof EditIndustriesFragment);
+    }
+
+    @Test
     public void aDetailTheServerRefusesIsShownAndEditingGoesOn() {
         MainTabBarActivity tabs = moreTab("priya.nair@company.example", "Priya2024!", 8);
         View view = profile(tabs);

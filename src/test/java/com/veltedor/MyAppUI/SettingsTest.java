@@ -51,6 +51,18 @@ public class SettingsTest extends MoreTabBase {
     }
 
     @Test
+    public void leavingBeforeTheListArrivesIsQuiet() {
+        MainTabBarActivity tabs = moreTab("jamie.lee@company.example", "Lee-Secret9", 7);
+        long loads = requests("/product");
+        open(tabs, "Settings");
+        tabs.onBackPressed();
+        tabs.getSupportFragmentManager().executePendingTransactions();
+        await(() -> requests("/product") > loads);
+        settle();
+        assertNull(tabs.getSupportFragmentManager().findFragmentById(R.id.more_frame_placeholder));
+    }
+
+    @Test
     public void editThenSaveSendsTheSettingsAndCategoriesAndGoesBackToAReloadedList() {
         MainTabBarActivity tabs = moreTab("jamie.lee@company.example", "Lee-Secret9", 7);
         ListView list = settings(tabs);

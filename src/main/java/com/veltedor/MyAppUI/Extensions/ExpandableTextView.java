@@ -41,6 +41,9 @@ public class ExpandableTextView extends AppCompatTextView {
         // Trim length comes from the trimLength XML attribute, defaulting to 150.
         this.trimLength = typedArray.getInt(R.styleable.ExpandableTextView_trimLength, DEFAULT_TRIM_LENGTH);
         typedArray.recycle();
+        // The super constructor sets the layout's text before trim and trimLength are ready, so it
+        // is set again.
+        setText(originalText, bufferType);
     }
 
     private void setText() {

@@ -96,7 +96,9 @@ public class ImageAssetImageView extends AppCompatImageView {
                     if (((right - left) != (oldRight - oldLeft)) || ((bottom - top) != (oldBottom - oldTop))) {
                         removeOnLayoutChangeListener(this);
 
-                        loadImageAssetIntoImageView(loadingView);
+                        // A null asset set since then leaves nothing to load.
+                        if (ImageAssetImageView.this.imageAsset != null)
+                            loadImageAssetIntoImageView(loadingView);
                     }
                 }
             });

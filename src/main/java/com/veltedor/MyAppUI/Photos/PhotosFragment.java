@@ -90,16 +90,18 @@ public class PhotosFragment extends TabBarFragment
 
         this.applyTheme();
 
-        // The member arrives asynchronously. Until then the adapter has no categories, so any list
-        // built earlier hides albums that target categories.
-        MembersManager.getMember(new ApiServiceCallback<Member>()
+        // The member comes from the cache, or from the web when none is cached yet; one that
+        // arrives after the list was built filters the list again.
+        ApiServiceCallback<Member> memberCallback = new ApiServiceCallback<Member>()
             {
                 @Override
                 public void result(Member data, ApiServiceErrorInfo errorInfo)
                 {
                     adapter.updateMember(data);
+                    if (currentAlbum != null && currentAlbum.isFolder) adapter.updateData(currentAlbum.childAlbums);
                 }
-            }, null);
+            };
+        MembersManager.getMember(memberCallback, MembersManager.getCurrentMember() == null ? memberCallback : null);
         loadAlbum(this.initialAlbumId);
 
         return view;
@@ -191,8 +193,8 @@ public class PhotosFragment extends TabBarFragment
         // Each gallery is added over the list, using its toString as both tag and back stack name,
         // so each instance gets its own entry.
         getFragmentManager().beginTransaction()
-            .add(R.id.photos_fragment_container, this.photosGalleryFragment, this.photosGalleryFragment.toString())
             .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_left)
+            .add(R.id.photos_fragment_container, this.photosGalleryFragment, this.photosGalleryFragment.toString())
             .addToBackStack(this.photosGalleryFragment.toString())
             .commit();
     }

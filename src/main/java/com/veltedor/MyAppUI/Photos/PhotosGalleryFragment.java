@@ -75,8 +75,8 @@ public class PhotosGalleryFragment extends Fragment
                 swipeImagesFragment.imageIndex = position;
 
                 getFragmentManager().beginTransaction()
-                    .add(R.id.photos_fragment_container, swipeImagesFragment, swipeImagesFragment.toString())
                     .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_left)
+                    .add(R.id.photos_fragment_container, swipeImagesFragment, swipeImagesFragment.toString())
                     .addToBackStack(swipeImagesFragment.toString())
                     .commit();
             }
@@ -141,7 +141,8 @@ public class PhotosGalleryFragment extends Fragment
                 public void result(Album album, ApiServiceErrorInfo errorInfo)
                 {
                     // Replaces the caller's album with the freshly loaded one, so later uploads
-                    // and reloads use its details.
+                    // and reloads use its details. A failed load keeps the album and grid.
+                    if (album == null) return;
                     PhotosGalleryFragment.this.album = album;
                     PhotosGalleryFragment.this.adapter.updateData(album.imageAssets);
                 }
@@ -254,7 +255,11 @@ public class PhotosGalleryFragment extends Fragment
         try
         {
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
-            if (bitmap == null) return;
+            if (bitmap == null)
+            {
+                uploadProgressDialog.dismiss();
+                return;
+            }
 
             bitmap = UrlUtilities.getRotatedBitmap(getActivity(), uri, bitmap);
 
@@ -301,7 +306,7 @@ public class PhotosGalleryFragment extends Fragment
                                     {
                                         // After the last file the grid reloads so the new images
                                         // appear.
-                                        uploadProgressDialog.hide();
+                                        uploadProgressDialog.dismiss();
                                         loadAlbumData();
                                         return;
                                     }
@@ -314,15 +319,16 @@ public class PhotosGalleryFragment extends Fragment
         }
         catch (IOException e)
         {
-            // A file that can't be read ends the batch; files after it are not uploaded.
-            uploadProgressDialog.hide();
+            // A file that can't be read ends the batch with its error; files after it are not
+            // uploaded.
+            showError(new ApiServiceErrorInfo(0, "", e.getLocalizedMessage()));
         }
     }
 
     private void showError(ApiServiceErrorInfo errorInfo)
     {
         // Any error ends the batch: the dialog closes and the remaining files are not sent.
-        uploadProgressDialog.hide();
+        uploadProgressDialog.dismiss();
 
         new AlertDialog.Builder(getActivity())
             .setTitle(AppContext.appName)

@@ -62,7 +62,7 @@ public class PhotosGallerySwipeImagesFragment extends Fragment {
         this.uploadedByTextView = (TextView)view.findViewById(R.id.uploadedByTextView);
         this.postedDateTextView = (TextView)view.findViewById(R.id.postedDateTextView);
 
-        this.adapter = new SwipeImageAdapter(getActivity().getSupportFragmentManager(), this.pager);
+        this.adapter = new SwipeImageAdapter(getChildFragmentManager(), this.pager);
         // The album must be on the adapter before setAdapter, because getCount reads
         // album.imageAssets.
         this.adapter.album = this.album;

@@ -39,6 +39,8 @@ public class EditIndustriesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_profile_edit_industries, container, false);
 
         listView = (ListView)view.findViewById(R.id.listView);
+        // A view made again takes the adapter kept from before.
+        listView.setAdapter(adapter);
 
         loadIndustryList();
 
@@ -57,6 +59,11 @@ public class EditIndustriesFragment extends Fragment {
         MembersService.getIndustries(new ApiServiceCollectionCallback<Industry>() {
             @Override
             public void result(List<Industry> result, ApiServiceErrorInfo error) {
+                // The fragment may be detached by the time the server answers; no UI is touched
+                // then.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // On an error the message is shown in a dialog and the list is left as it was.
                 if (error != null) {

@@ -52,6 +52,8 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_settings, container, false);
         listView = (ListView)v.findViewById(R.id.listView);
+        // A view made again takes the adapter kept from before.
+        listView.setAdapter(adapter);
 
         // Runs on every view creation; an existing adapter is reused rather than replaced.
         loadCategories();
@@ -142,6 +144,12 @@ public class SettingsFragment extends Fragment {
         OrganizationManager.getOrganization(true, null, new ApiServiceCallback<Organization>() {
             @Override
             public void result(Organization org, ApiServiceErrorInfo error) {
+                // The fragment may be detached by the time the server answers; no UI is touched
+                // then.
+                if (getActivity() == null) {
+                    return;
+                }
+
                 if (error != null || org == null) {
                     AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
                     b.setMessage(error != null ? error.errorMessage : getString(R.string.update_error)).
@@ -153,6 +161,10 @@ public class SettingsFragment extends Fragment {
                 MembersManager.getMember(null, new ApiServiceCallback<Member>() {
                     @Override
                     public void result(Member m, ApiServiceErrorInfo mError) {
+                        if (getActivity() == null) {
+                            return;
+                        }
+
                         if (mError != null || m == null || m.memberInfo == null || m.memberInfo.categories == null) {
                             AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
                             b.setMessage(mError != null ? mError.errorMessage : getString(R.string.update_error)).
