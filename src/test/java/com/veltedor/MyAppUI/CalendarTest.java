@@ -3,6 +3,7 @@ package com.veltedor.MyAppUI;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -82,19 +85,41 @@ public class CalendarTest extends UiTestBase {
         return activity.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
     }
 
-    @Test
-    public void aRecurringEventIsWrittenWithItsRuleAndRemovedAgain() {
+    private MainTabBarActivity tabs;
+    private NewsEvent workshop;
+
+    /** Priya's add/remove button on the workshop's detail, opened from the News tab. */
+    private TextView workshopButton() {
         Robolectric.setupContentProvider(PhoneCalendar.class, CalendarContract.AUTHORITY);
         // Priya is in the workshop's category; it meets on Tuesdays and Thursdays, 90 minutes.
-        MainTabBarActivity tabs = mainTabs("priya.nair@company.example", "Priya2024!");
+        tabs = mainTabs("priya.nair@company.example", "Priya2024!");
         ListView feed = tabs.findViewById(R.id.newsListView);
         await(() -> feed.getCount() > 0);
         int position = 0;
         while (!"Small Business Workshop".equals(((NewsEvent) feed.getItemAtPosition(position)).title)) position++;
-        NewsEvent workshop = (NewsEvent) feed.getItemAtPosition(position);
+        workshop = (NewsEvent) feed.getItemAtPosition(position);
         feed.performItemClick(feed.getAdapter().getView(position, null, feed), position, position);
         settle();
-        TextView button = tabs.getSupportFragmentManager().findFragmentByTag("detailFragment").getView().findViewById(R.id.userEventButton);
+        return tabs.getSupportFragmentManager().findFragmentByTag("detailFragment").getView().findViewById(R.id.userEventButton);
+    }
+
+    @Test
+    public void aCalendarPermissionRefusedInPartIsARefusal() {
+        workshopButton().performClick();
+        answer("Add this event to your device calendar?", DialogInterface.BUTTON_POSITIVE);
+        Intent[] request = new Intent[1];
+        await(() -> (request[0] = shadowOf(tabs).getNextStartedActivity()) != null);
+        shadowOf(tabs.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);
+        shadowOf(tabs).receiveResult(request[0], Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}));
+        settle();
+        assertEquals("[102]", myEvents());
+    }
+
+    @Test
+    public void aRecurringEventIsWrittenWithItsRuleAndRemovedAgain() {
+        TextView button = workshopButton();
 
         button.performClick();
         answer("Add this event to your device calendar?", DialogInterface.BUTTON_POSITIVE);

@@ -52,6 +52,12 @@ public class MainTabsTest extends UiTestBase {
         settle();
         assertEquals(1, ShadowDialog.getShownDialogs().stream()
                 .filter(dialog -> dialog.isShowing() && find(dialog.getWindow().getDecorView(), TextView.class, message) != null).count());
+
+        // Closed with Back, the alert shows again at the next loss of network.
+        dialogWith(message).onBackPressed();
+        LocalBroadcastManager.getInstance(AppContext.context).sendBroadcast(new Intent("NO_NETWORK"));
+        settle();
+        assertNotNull(dialogWith(message));
     }
 
     @Test

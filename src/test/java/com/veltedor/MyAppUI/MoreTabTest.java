@@ -3,6 +3,7 @@ package com.veltedor.MyAppUI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,7 +129,7 @@ public class MoreTabTest extends MoreTabBase {
         view.findViewById(R.id.orgWebsiteButton).performClick();
         assertEquals("https://harborcity.example.org", started(tabs, Intent.ACTION_VIEW).getDataString());
         view.findViewById(R.id.getDirectionsButton).performClick();
-        assertEquals("http://maps.google.co.in/maps?q=120 Harbor Street\nHarbor City CA 94000", started(tabs, Intent.ACTION_VIEW).getDataString());
+        assertEquals("http://maps.google.co.in/maps?q=120%20Harbor%20Street%0AHarbor%20City%20CA%2094000", started(tabs, Intent.ACTION_VIEW).getDataString());
         touchUp(view.findViewById(R.id.welcomeLayout));
         assertEquals("Harbor City Business Chamber", text(next(tabs, WelcomeOrganizationActivity.class).getWindow().getDecorView(), R.id.nameTextView));
 
@@ -223,8 +224,20 @@ public class MoreTabTest extends MoreTabBase {
         touchUp(view.findViewById(R.id.phoneLayout));
         assertEquals("tel:555-0140", started(tabs, Intent.ACTION_DIAL).getDataString());
         view.findViewById(R.id.getDirectionsButton).performClick();
-        assertEquals("http://maps.google.co.in/maps?q=45 Riverside Drive, Harbor City CA 94002", started(tabs, Intent.ACTION_VIEW).getDataString());
+        assertEquals("http://maps.google.co.in/maps?q=45%20Riverside%20Drive%2C%20Harbor%20City%20CA%2094002", started(tabs, Intent.ACTION_VIEW).getDataString());
         assertEquals("[\"LocationId\",\"2\"]", statistic(5, 3).get("MetaStrings").toString());
+    }
+
+    @Test
+    public void leavingLocationsBeforeTheyArriveIsQuiet() {
+        MainTabBarActivity tabs = moreTab(JAMIE, JAMIE_PASSWORD, 7);
+        long loads = requests("/product");
+        open(tabs, "Locations");
+        tabs.onBackPressed();
+        tabs.getSupportFragmentManager().executePendingTransactions();
+        await(() -> requests("/product") > loads);
+        settle();
+        assertNull(tabs.getSupportFragmentManager().findFragmentById(R.id.more_frame_placeholder));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -23,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.veltedor.MyAppAPI.Models.NewsEvent;
 import com.veltedor.MyAppAPI.Utilities.DateAgo;
 import com.veltedor.MyAppUI.Events.EventDetailFragment;
+import com.veltedor.MyAppUI.Login.LoggedOutActivity;
 import com.veltedor.MyAppUI.MainTabBar.MainTabBarActivity;
 import com.veltedor.MyAppUI.News.NewsDetailFragment;
 import com.veltedor.MyAppUI.News.NewsFacebookView;
@@ -125,6 +127,42 @@ public class NewsTabTest extends UiTestBase {
         assertEquals(13, feed.getCount());
         assertEquals("Board election results", title(8));
         assertEquals("Chamber joins regional alliance", title(12));
+    }
+
+    @Test
+    public void aLaterPageThatFailsKeepsTheRowsShown() {
+        openFeed();
+        settle();
+        server.data().remove("News");
+        for (int i = 0; i < 100 && !server.requestLog().contains("GET /api/organizations/1/news?page=1&pageSize=10"); i++) {
+            feed.scrollListBy(100);
+            settle();
+        }
+        settle();
+        assertNull(message());
+        assertEquals(View.VISIBLE, feed.getVisibility());
+        assertEquals(8, feed.getCount());
+    }
+
+    private static long notificationLists(MainTabBarActivity tabs) {
+        return tabs.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof NotificationsFragment).count();
+    }
+
+    @Test
+    public void theListATappedNotificationOpensIsNotOpenedAgainByARefresh() throws Exception {
+        openFeed();
+        LoggedOutActivity opened = launchFor(LoggedOutActivity.class, new Intent("push_notification_click_action"));
+        MainTabBarActivity tapped = next(opened, MainTabBarActivity.class);
+        await(() -> notificationLists(tapped) == 1);
+
+        long fetches = server.requestLog().stream().filter(line -> line.contains("/notifications?")).count();
+        SwipeRefreshLayout swipe = tapped.findViewById(R.id.swipeRefreshLayout);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        await(() -> server.requestLog().stream().filter(line -> line.contains("/notifications?")).count() > fetches);
+        settle();
+        assertEquals(1, notificationLists(tapped));
     }
 
     @Test

@@ -124,7 +124,7 @@ class EventsArrayAdapter extends ArrayAdapter<EventsArrayAdapter.ListItem> {
     private Map<Date, List<Event>> groupedCalendarEvents = new HashMap<>();
     private Map<Date, List<Event>> groupedMyEvents = new HashMap<>();
     private List<List<Event>> searchResults = new ArrayList<>();
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
     private EventsFragment eventsFragment;
     private boolean firedFirstDisplay = false;
 
@@ -138,8 +138,6 @@ class EventsArrayAdapter extends ArrayAdapter<EventsArrayAdapter.ListItem> {
      * @param eventsFragment The events fragment that this adapter is used in.
      */
     EventsArrayAdapter(Context context, int resource, EventsFragment eventsFragment) {
-        // The inflater field is static, so each new adapter replaces the one every instance
-        // inflates with.
         super(context, resource);
         this.eventsFragment = eventsFragment;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

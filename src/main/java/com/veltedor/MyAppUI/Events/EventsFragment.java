@@ -425,8 +425,8 @@ public class EventsFragment extends TabBarFragment implements EventsListItem.Eve
             // The search item stays hidden until tabBecameVisible calls restoreSearch.
             searchMenuItem.setVisible(false);
             getFragmentManager().beginTransaction()
-                    .add(R.id.events_fragment_container, eventDetailFragment, "eventDetail")
                     .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_left)
+                    .add(R.id.events_fragment_container, eventDetailFragment, "eventDetail")
                     .addToBackStack(eventDetailFragment.toString())
                     .commit();
         }

@@ -157,6 +157,7 @@ public class EventsListItem extends RelativeLayout {
 
             // Update the UI.
             userEventButton.setSelected(!userEventButton.isSelected());
+            setButtonColor();
 
             // Check if the event is already a user event.
             final boolean hasMember = MembersManager.getCurrentMember().isUserEvent(event);

@@ -1,5 +1,6 @@
 package com.veltedor.MyAppUI.Locations;
 
+import android.net.Uri;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -165,7 +166,7 @@ public class LocationDetailsFragment extends Fragment implements OnMapReadyCallb
                             // with enum values keyed by the location id.
                             StatisticsManager.logEvent(StatisticsManager.ActionType.OrgInfoRequested, StatisticsManager.OrgInfoType.Directions.getValue(), "LocationId", String.valueOf(location.id));
                             // The query uses the same full address string that was geocoded.
-                            LauncherUtilities.openUrl(getActivity(), "http://maps.google.co.in/maps?q=" + location.getFullAddressString(false));
+                            LauncherUtilities.openUrl(getActivity(), "http://maps.google.co.in/maps?q=" + Uri.encode(location.getFullAddressString(false)));
                         }
                     });
                     getDirectionsButton.setVisibility(View.VISIBLE);

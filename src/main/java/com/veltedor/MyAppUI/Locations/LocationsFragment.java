@@ -29,6 +29,8 @@ public class LocationsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_locations, container, false);
         listView = (ListView)rootView.findViewById(R.id.listView);
+        // A view made again takes the adapter kept from before.
+        listView.setAdapter(adapter);
 
         // Runs on every view creation, so returning to this fragment reloads the list.
         loadLocations();
@@ -40,6 +42,12 @@ public class LocationsFragment extends Fragment {
         OrganizationManager.getOrganization(true, null, new ApiServiceCallback<Organization>() {
             @Override
             public void result(Organization result, ApiServiceErrorInfo error) {
+                // The fragment may be detached by the time the server answers; no UI is touched
+                // then.
+                if (getActivity() == null) {
+                    return;
+                }
+
                 // Either an error or a null organization counts as failure. The error's own
                 // message is preferred over the generic update error string.
                 if (error != null || result == null) {

@@ -44,8 +44,8 @@ public class LocationsListItem extends FrameLayout {
                 split.location = location;
                 fragment.getActivity().getSupportFragmentManager()
                     .beginTransaction()
-                    .add(((ViewGroup)fragment.getView().getParent()).getId(), split, split.toString())
                     .setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_left)
+                    .add(((ViewGroup)fragment.getView().getParent()).getId(), split, split.toString())
                     .addToBackStack(split.toString())
                     .commit();
             }

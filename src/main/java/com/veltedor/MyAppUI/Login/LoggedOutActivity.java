@@ -236,7 +236,7 @@ public class LoggedOutActivity extends AppCompatActivity {
 
                 @Override
                 public void result(Member member, ApiServiceErrorInfo errorInfo) {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     if(member == null) {
                         new AlertDialog.Builder(LoggedOutActivity.this)
                                 .setTitle(AppContext.appName)

@@ -95,6 +95,8 @@ public class MainTabBarActivity extends AppCompatActivityExtension implements
 			if (currentFragment instanceof NewsFragment) {
 				((NewsFragment) currentFragment).showNotificationsList();
 			}
+			// Handled once, so a later resume does not open the list again.
+			getIntent().setAction(null);
 		}
 	}
 
@@ -164,13 +166,15 @@ public class MainTabBarActivity extends AppCompatActivityExtension implements
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// The code and requestor are cleared before the callback, so a repeated result fires
-		// nothing. Only the first permission is checked, and a denial gets no callback.
+		// nothing. Every permission must be granted; a denial gets no callback.
 		if (requestCode == requestPermissionRequestCode) {
 			requestPermissionRequestCode = -1;
 			PermissionsHelper.PermissionRequestor requestor = permissionRequestor;
 			permissionRequestor = null;
 			if (requestor != null) {
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				boolean granted = grantResults.length > 0;
+				for (int grantResult : grantResults) granted &= grantResult == PackageManager.PERMISSION_GRANTED;
+				if (granted) {
 					requestor.permissionGranted(requestCode, permissionData);
 				}
 			}
@@ -329,7 +333,7 @@ public class MainTabBarActivity extends AppCompatActivityExtension implements
 	};
 
 	/**
-	 * Allows at most one no-network alert at a time; only the OK button clears it.
+	 * Allows at most one no-network alert at a time; closing the alert in any way clears it.
 	 */
 	private Boolean showingNoNetworkAlert = false;
 	private BroadcastReceiver noNetworkReceiver = new BroadcastReceiver() {
@@ -349,8 +353,9 @@ public class MainTabBarActivity extends AppCompatActivityExtension implements
 				public void run() {
 					new AlertDialog.Builder(MainTabBarActivity.this)
 							.setTitle(AppContext.appName)
-							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int whichButton) {
+							.setPositiveButton(android.R.string.ok, null)
+							.setOnDismissListener(new DialogInterface.OnDismissListener() {
+								public void onDismiss(DialogInterface dialog) {
 									showingNoNetworkAlert = false;
 								}
 							})

@@ -30,7 +30,7 @@ class MoreArrayAdapter extends ArrayAdapter<MoreArrayAdapter.MoreItem> {
 		}
 	}
 
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 
 	MoreArrayAdapter(Context context, int resource) {
 		super(context, resource);

@@ -403,8 +403,8 @@ public class MoreFragment extends TabBarFragment implements SettingsFragment.Set
 			T instance = fragmentClass.newInstance();
 			FragmentManager manager = getActivity().getSupportFragmentManager();
 			FragmentTransaction transaction = manager.beginTransaction();
-			transaction.add(R.id.more_frame_placeholder, instance, (tag == null) ? instance.toString() : tag);
 			transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_left);
+			transaction.add(R.id.more_frame_placeholder, instance, (tag == null) ? instance.toString() : tag);
 			transaction.addToBackStack(instance.toString());
 			transaction.commit();
 

@@ -1,5 +1,6 @@
 package com.veltedor.MyAppUI.More;
 
+import android.net.Uri;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -131,6 +132,8 @@ public class OrgInfoFragment extends Fragment implements OnMapReadyCallback {
         OrganizationManager.getOrganization(true, new ApiServiceCallback<Organization>() {
             @Override
             public void result(final Organization organization, ApiServiceErrorInfo error) {
+                // Nothing is shown while no organization is known.
+                if (organization == null) return;
                 OrganizationManager.getOrganizationImages(new ApiServiceCallback<Organization>() {
                     @Override
                     public void result(Organization result, ApiServiceErrorInfo error) {
@@ -226,8 +229,9 @@ public class OrgInfoFragment extends Fragment implements OnMapReadyCallback {
                 // mainLocation is read when the click happens, not when the listener is created.
                 StatisticsManager.logEvent(StatisticsManager.ActionType.OrgInfoRequested, StatisticsManager.OrgInfoType.Directions.getValue(), "LocationId", String.valueOf(mainLocation.id));
 
-                // Opens a maps search for the same address text shown on screen.
-                LauncherUtilities.openUrl(getActivity(), "http://maps.google.co.in/maps?q=" + fullAddress);
+                // Opens a maps search for the same address text shown on screen, encoded for the
+                // query.
+                LauncherUtilities.openUrl(getActivity(), "http://maps.google.co.in/maps?q=" + Uri.encode(fullAddress));
             }
         });
 

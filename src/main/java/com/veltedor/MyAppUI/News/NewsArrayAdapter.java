@@ -18,11 +18,7 @@ import java.util.List;
  */
 class NewsArrayAdapter extends ArrayAdapter<NewsEvent> {
     
-    /**
-     * This field is shared across instances, and each new adapter overwrites it with an inflater
-     * from its own context.
-     */
-    private static LayoutInflater inflater= null;
+    private LayoutInflater inflater= null;
     private List<EventCategory>categories;
     private NewsFragment newsFragment;
 

@@ -162,6 +162,7 @@ public class NewsFragment extends TabBarFragment {
                 // On any failure only the spinner stops. The feed is not requested and the list
                 // keeps its current content.
                 if (errorInfo != null || data == null || data.memberInfo == null || data.memberInfo.categories == null) {
+                    isNextPageLoading = false;
                     swipeRefreshLayout.setRefreshing(false);
                     return;
                 }
@@ -188,6 +189,11 @@ public class NewsFragment extends TabBarFragment {
         NewsEventsManager.getFeed(-1, null, new ApiServiceCollectionCallback<NewsEvent>() {
             @Override
             public void result(List<NewsEvent> results, ApiServiceErrorInfo errorInfo) {
+                // A later page that fails keeps the pages already shown.
+                if (errorInfo != null) {
+                    isNextPageLoading = false;
+                    return;
+                }
                 handleLoadedNewsEvents(results, errorInfo);
             }
         });
@@ -218,6 +224,7 @@ public class NewsFragment extends TabBarFragment {
                 if (errorInfo != null) return;
                 notifications = results;
                 if (goToNotificationsList) {
+                    goToNotificationsList = false;
                     notificationItem.setIcon(R.drawable.bell);
                     navigateToNotificationsList();
                 } else {
@@ -285,12 +292,12 @@ public class NewsFragment extends TabBarFragment {
         // the overlay screen.
         getFragmentManager()
                 .beginTransaction()
-                .add(R.id.news_fragment_container, fragment, fragment.toString())
                 .setCustomAnimations(
                         R.anim.slide_in_left,
                         R.anim.slide_out_right,
                         R.anim.slide_in_right,
                         R.anim.slide_out_left)
+                .add(R.id.news_fragment_container, fragment, fragment.toString())
                 .addToBackStack(fragment.toString())
                 .commit();
     }
@@ -332,12 +339,12 @@ public class NewsFragment extends TabBarFragment {
             if (fragment == null) return;
             getFragmentManager()
                 .beginTransaction()
-                .add(R.id.news_fragment_container, fragment, "detailFragment")
                 .setCustomAnimations(
                         R.anim.slide_in_left,
                         R.anim.slide_out_right,
                         R.anim.slide_in_right,
                         R.anim.slide_out_left)
+                .add(R.id.news_fragment_container, fragment, "detailFragment")
                 .addToBackStack(fragment.toString())
                 .commit();
         }
