@@ -144,6 +144,16 @@ public class NewsTabTest extends UiTestBase {
         assertEquals(8, feed.getCount());
     }
 
+    /** Pulls the feed down as a user does: the spinner shows and the refresh listener runs. */
+    private static SwipeRefreshLayout pullToRefresh(MainTabBarActivity tabs) throws Exception {
+        SwipeRefreshLayout swipe = tabs.findViewById(R.id.swipeRefreshLayout);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        return swipe;
+    }
+
     private static long notificationLists(MainTabBarActivity tabs) {
         return tabs.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof NotificationsFragment).count();
     }
@@ -156,10 +166,7 @@ public class NewsTabTest extends UiTestBase {
         await(() -> notificationLists(tapped) == 1);
 
         long fetches = server.requestLog().stream().filter(line -> line.contains("/notifications?")).count();
-        SwipeRefreshLayout swipe = tapped.findViewById(R.id.swipeRefreshLayout);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(tapped);
         await(() -> server.requestLog().stream().filter(line -> line.contains("/notifications?")).count() > fetches);
         settle();
         assertEquals(1, notificationLists(tapped));
@@ -169,11 +176,7 @@ public class NewsTabTest extends UiTestBase {
     public void pullToRefreshReloadsTheFirstPage() throws Exception {
         openFeed();
         server.data().getAsJsonArray("News").add(news(30, "Harbor festival announced"));
-        SwipeRefreshLayout swipe = tabs.findViewById(R.id.swipeRefreshLayout);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        SwipeRefreshLayout swipe = pullToRefresh(tabs);
         await(() -> "Harbor festival announced".equals(title(0)));
         assertEquals(9, feed.getCount());
         assertFalse(swipe.isRefreshing());

@@ -62,6 +62,10 @@ public class PhotosTabTest extends UiTestBase {
         tabs = mainTabs(email, email.equals(JAMIE) ? "Lee-Secret9" : "Priya2024!");
         // The News tab asks for the feed once it has the member, whose categories Photos reads.
         await(() -> server.requestLog().stream().anyMatch(line -> line.contains("/news?")));
+        showPhotosTab();
+    }
+
+    private void showPhotosTab() {
         ((BottomNavigationView) tabs.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_photos);
         await(() -> (albums = tabs.findViewById(R.id.albumListView)) != null && !"Loading photos…".equals(message()));
     }
@@ -204,8 +208,7 @@ public class PhotosTabTest extends UiTestBase {
         Field member = MembersManager.class.getDeclaredField("member");
         member.setAccessible(true);
         member.set(null, null);
-        ((BottomNavigationView) tabs.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_photos);
-        await(() -> (albums = tabs.findViewById(R.id.albumListView)) != null && !"Loading photos…".equals(message()));
+        showPhotosTab();
         tap("Events");
         assertEquals(Arrays.asList("Spring Gala", "Workshops"), names());
     }
