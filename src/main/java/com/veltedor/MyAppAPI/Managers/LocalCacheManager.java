@@ -45,8 +45,7 @@ public class LocalCacheManager {
      */
     public static String getApiEnvironment() {
         // "Production" is returned when no environment has been stored.
-        String value = userDetails.getString("apiEnvironment", "Production");
-        return value;
+        return userDetails.getString("apiEnvironment", "Production");
     }
 
     /**
@@ -66,8 +65,7 @@ public class LocalCacheManager {
      */
     public static String getAccessToken() {
         // An empty string means no token, and logOut stores the same value.
-        String value = userDetails.getString("accessToken", "");
-        return value;
+        return userDetails.getString("accessToken", "");
     }
 
     /**
@@ -85,8 +83,7 @@ public class LocalCacheManager {
      * @return The refresh token.
      */
     public static String getRefreshToken() {
-        String value = userDetails.getString("refreshToken", "");
-        return value;
+        return userDetails.getString("refreshToken", "");
     }
 
     /**
@@ -104,8 +101,7 @@ public class LocalCacheManager {
      * @return The access FB token.
      */
     public static String getAccessFBToken() {
-        String value = userDetails.getString("accessFBToken", "");
-        return value;
+        return userDetails.getString("accessFBToken", "");
     }
 
     /**
@@ -148,8 +144,7 @@ public class LocalCacheManager {
      */
     public static int getMemberId() {
         // 0 means no member is stored, and logOut resets to it.
-        int value = userDetails.getInt("id", 0);
-        return value;
+        return userDetails.getInt("id", 0);
     }
 
     /**
@@ -168,8 +163,7 @@ public class LocalCacheManager {
      */
     public static int getOrganizationId() {
         // 0 means no organisation, and logOut resets to it.
-        int value = userDetails.getInt("organizationId", 0);
-        return value;
+        return userDetails.getInt("organizationId", 0);
     }
 
     /**
@@ -216,8 +210,7 @@ public class LocalCacheManager {
      */
     public static boolean getRememberMe() {
         // true is returned when the value has never been set.
-        boolean value = userDetails.getBoolean("rememberMe", true);
-        return value;
+        return userDetails.getBoolean("rememberMe", true);
     }
 
     /**

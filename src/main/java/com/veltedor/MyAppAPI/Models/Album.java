@@ -49,8 +49,7 @@ public class Album implements JsonSerializableObject<Album>, JsonSerializableCol
         GsonBuilder builder = new GsonBuilder();
         builder.serializeNulls();
         Gson gson = builder.create();
-        Album album = gson.fromJson(albumJson, Album.class);
-        return album;
+        return gson.fromJson(albumJson, Album.class);
     }
 
     @Override

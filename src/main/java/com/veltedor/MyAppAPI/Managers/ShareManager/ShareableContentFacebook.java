@@ -31,8 +31,7 @@ class ShareableContentFacebook extends ShareableContent {
     String getTwitterText() {
         // Unlike getText, no template replacement is applied to the tweet text.
         String text = (ApiUtilities.isStringNullOrEmpty(newsEvent.longDescription)) ? "" : newsEvent.longDescription;
-        text = getTwitterTextWithViaAppended(text);
-        return text;
+        return getTwitterTextWithViaAppended(text);
     }
 
     @Override
