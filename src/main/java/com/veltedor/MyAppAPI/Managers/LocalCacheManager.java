@@ -181,8 +181,7 @@ public class LocalCacheManager {
      * @param screenName The name of the screen to check.
      * @return Whether the welcome screen for the given screen name has been recorded as displayed.
      */
-    public static boolean getShowWelcomeScreen(String screenName) {
-        // This returns true once the screen has been recorded, despite the name.
+    public static boolean getWelcomeScreenShown(String screenName) {
         List<String> welcomeScreenList = loadList("ShowWelcomeScreenList");
         int index = welcomeScreenList.indexOf(screenName);
         return index != -1;
@@ -193,7 +192,7 @@ public class LocalCacheManager {
      *
      * @param screenName The screen name to set the value for.
      */
-    public static void setShowWelcomeScreen(String screenName) {
+    public static void setWelcomeScreenShown(String screenName) {
         List<String> welcomeScreenList = loadList("ShowWelcomeScreenList");
         int index = welcomeScreenList.indexOf(screenName);
         // Names are appended only when absent, so the list holds no duplicates and only grows.

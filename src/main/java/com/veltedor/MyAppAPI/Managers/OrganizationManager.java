@@ -27,13 +27,13 @@ public class OrganizationManager {
         OrganizationService.getOrganizations(callback);
     }
     /**
-     * racallback gets the cached organization at once, which is null before the first successful
+     * fromCache gets the cached organization at once, which is null before the first successful
      * fetch; fromWeb gets the network result later, and a null fromWeb makes this a cache-only
      * read.
      */
-    public static void getOrganization(final boolean includeProduct, ApiServiceCallback<Organization> racallback, final ApiServiceCallback<Organization> fromWeb) {
-        if (racallback != null) {
-            racallback.result(organization, null);
+    public static void getOrganization(final boolean includeProduct, ApiServiceCallback<Organization> fromCache, final ApiServiceCallback<Organization> fromWeb) {
+        if (fromCache != null) {
+            fromCache.result(organization, null);
         }
         if (fromWeb == null) {
             return;
@@ -119,9 +119,9 @@ public class OrganizationManager {
      * Same cache-then-web pattern as getOrganization; members stays null until a fetch returns a
      * list.
      */
-    public static void getMembers(ApiServiceCollectionCallback<Member> racallback, final ApiServiceCollectionCallback<Member> fromWeb) {
-        if (racallback != null) {
-            racallback.result(members, null);
+    public static void getMembers(ApiServiceCollectionCallback<Member> fromCache, final ApiServiceCollectionCallback<Member> fromWeb) {
+        if (fromCache != null) {
+            fromCache.result(members, null);
         }
         if (fromWeb == null) {
             return;

@@ -53,11 +53,11 @@ public class Album implements JsonSerializableObject<Album>, JsonSerializableCol
     }
 
     @Override
-    public Album deserialize(JsonObject cont) {
+    public Album deserialize(JsonObject jsonObject) {
         // Null input leaves every field unchanged and returns this same instance.
-        if (cont == null) return this;
+        if (jsonObject == null) return this;
 
-        JsonParseHelper ph = new JsonParseHelper(cont);
+        JsonParseHelper ph = new JsonParseHelper(jsonObject);
         id = ph.getAsInt("Id");
         name = ph.getAsString("Name");
         description = ph.getAsString("Description");

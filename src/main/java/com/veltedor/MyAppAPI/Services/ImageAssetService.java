@@ -36,7 +36,7 @@ public class ImageAssetService {
             return asset != null ? asset.thumbnailUrl : validUrl;
         }
 
-        ImageAssetItem largestNeitherRatio = null;
+        ImageAssetItem widestItem = null;
         // use an item close enough in width or height; otherwise remember the widest one
         for (ImageAssetItem item : asset.images) {
             // A requested width or height of 0 gives Infinity or NaN here, so that side never
@@ -44,20 +44,19 @@ public class ImageAssetService {
             if ((double) Math.abs(item.width - width) / width < MAX_PERCENT_DIFF_FOR_MATCHING_URL ||
                     (double) Math.abs(item.height - height) / height < MAX_PERCENT_DIFF_FOR_MATCHING_URL) {
                 return item.url;
-            } else if (largestNeitherRatio == null || item.width > largestNeitherRatio.width) {
-                largestNeitherRatio = item;
+            } else if (widestItem == null || item.width > widestItem.width) {
+                widestItem = item;
             }
         }
 
         // if the widest item is large enough, request a copy sized to the given width and height
-        ImageAssetItem item = largestNeitherRatio;
         // Never null here, because images is non-empty and no item matched. The server URL asks
         // for a copy at exactly width by height.
-        if (item.width >= width && item.height >= height) {
+        if (widestItem.width >= width && widestItem.height >= height) {
             validUrl = ApiConstants.Services.imagesUrl() + "/" + asset.id + "/" + width + "/" +
                     height + "/file";
         } else {
-            validUrl = item.url;
+            validUrl = widestItem.url;
         }
 
         return validUrl;

@@ -141,7 +141,7 @@ public class LoginUtilities {
         // A true flag for this organization's id goes straight to the main tabs. Otherwise the
         // welcome screen opens with the organization as JSON, and only the main-tabs path carries
         // the push intent.
-        if(LocalCacheManager.getShowWelcomeScreen(String.valueOf(organization.id))) {
+        if(LocalCacheManager.getWelcomeScreenShown(String.valueOf(organization.id))) {
             Intent intent = pushIntent == null ? new Intent(context, MainTabBarActivity.class) : new Intent(pushIntent).setClass(context, MainTabBarActivity.class);
             context.startActivity(intent);
             return;

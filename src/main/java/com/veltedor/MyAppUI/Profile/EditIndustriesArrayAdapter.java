@@ -61,17 +61,17 @@ class EditIndustriesArrayAdapter extends ArrayAdapter<Industry> {
 
         // Only recycled EditIndustryItemView rows are reused. The inflated layout's root must be
         // an EditIndustryItemView, because the cast below depends on it.
-        View _cell = cell instanceof EditIndustryItemView ?
+        View view = cell instanceof EditIndustryItemView ?
                 cell :
                 inflater.inflate(R.layout.fragment_profile_edit_industries_item, parent, false);
 
-        EditIndustryItemView cell_ = (EditIndustryItemView)_cell;
+        EditIndustryItemView itemView = (EditIndustryItemView) view;
 
 
         Industry industry = this.getItem(position);
 
-        cell_.configCell(industry, this.callback);
+        itemView.configCell(industry, this.callback);
 
-		return _cell;
+		return view;
 	}
 }

@@ -70,7 +70,7 @@ public class WelcomeOrganizationActivity extends AppCompatActivityExtension {
     }
 
     public void onClickContinue(View view) {
-        LocalCacheManager.setShowWelcomeScreen(String.valueOf(organization.id));
+        LocalCacheManager.setWelcomeScreenShown(String.valueOf(organization.id));
         Intent intent = new Intent(this, MainTabBarActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
