@@ -68,6 +68,17 @@ public abstract class MoreTabBase extends UiTestBase {
         return (T) tabs.getSupportFragmentManager().findFragmentById(R.id.more_frame_placeholder);
     }
 
+    /** Opens the row, goes back before its answer arrives and lets the answer come in; returns what shows over the list. */
+    protected Fragment leaveBeforeTheAnswer(MainTabBarActivity tabs, String row) {
+        long loads = requests("/product");
+        open(tabs, row);
+        tabs.onBackPressed();
+        tabs.getSupportFragmentManager().executePendingTransactions();
+        await(() -> requests("/product") > loads);
+        settle();
+        return tabs.getSupportFragmentManager().findFragmentById(R.id.more_frame_placeholder);
+    }
+
     /** Taps the action bar's Edit/Save item. */
     protected static void tapEditOrSave(MainTabBarActivity tabs) {
         settle();

@@ -230,14 +230,7 @@ public class MoreTabTest extends MoreTabBase {
 
     @Test
     public void leavingLocationsBeforeTheyArriveIsQuiet() {
-        MainTabBarActivity tabs = moreTab(JAMIE, JAMIE_PASSWORD, 7);
-        long loads = requests("/product");
-        open(tabs, "Locations");
-        tabs.onBackPressed();
-        tabs.getSupportFragmentManager().executePendingTransactions();
-        await(() -> requests("/product") > loads);
-        settle();
-        assertNull(tabs.getSupportFragmentManager().findFragmentById(R.id.more_frame_placeholder));
+        assertNull(leaveBeforeTheAnswer(moreTab(JAMIE, JAMIE_PASSWORD, 7), "Locations"));
     }
 
     @Test

@@ -52,14 +52,7 @@ public class SettingsTest extends MoreTabBase {
 
     @Test
     public void leavingBeforeTheListArrivesIsQuiet() {
-        MainTabBarActivity tabs = moreTab("jamie.lee@company.example", "Lee-Secret9", 7);
-        long loads = requests("/product");
-        open(tabs, "Settings");
-        tabs.onBackPressed();
-        tabs.getSupportFragmentManager().executePendingTransactions();
-        await(() -> requests("/product") > loads);
-        settle();
-        assertNull(tabs.getSupportFragmentManager().findFragmentById(R.id.more_frame_placeholder));
+        assertNull(leaveBeforeTheAnswer(moreTab("jamie.lee@company.example", "Lee-Secret9", 7), "Settings"));
     }
 
     @Test
